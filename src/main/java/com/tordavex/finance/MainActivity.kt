@@ -48,7 +48,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.splashscreen.SplashScreenViewProvider
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        SplashScreen.installSplashScreen(this).setOnExitAnimationListener { splashScreenView ->
+        installSplashScreen().setOnExitAnimationListener { splashScreenView ->
             animateSplashExit(splashScreenView)
         }
         setTheme(R.style.Theme_TordavexFinanceAndroidApp)

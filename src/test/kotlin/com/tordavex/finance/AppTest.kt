@@ -1,0 +1,69 @@
+package com.tordavex.finance
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.webkit.WebView
+import java.security.Security
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.AndroidKeyStoreStub
+
+/** Starts MainActivity as Android does (launcher intent) with the key-store stand-in installed. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected val app: Application = RuntimeEnvironment.getApplication()
+    protected val connectivityManager: ConnectivityManager = app.getSystemService(ConnectivityManager::class.java)
+
+    @Before
+    fun installKeyStore() {
+        Security.addProvider(AndroidKeyStoreStub())
+    }
+
+    @After
+    fun removeKeyStore() {
+        Security.removeProvider("AndroidKeyStore")
+    }
+
+    protected fun launch(online: Boolean = true, grant: List<String> = listOf(Manifest.permission.POST_NOTIFICATIONS)): MainActivity {
+        setOnline(online)
+        shadowOf(app).grantPermissions(*grant.toTypedArray())
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    protected fun setOnline(online: Boolean) {
+        if (!online) {
+            shadowOf(connectivityManager).setDefaultNetworkActive(false)
+        } else {
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            listOf(
+                NetworkCapabilities.NET_CAPABILITY_INTERNET,
+                NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+            ).forEach(shadowOf(caps)::addCapability)
+            shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.activeNetwork, caps)
+        }
+        idle()
+    }
+
+    protected fun unlock() {
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle()
+    }
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    protected fun MainActivity.webView(): WebView = findViewById(R.id.webView)
+}
