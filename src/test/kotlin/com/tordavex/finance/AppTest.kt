@@ -5,7 +5,10 @@ import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.security.Security
 import org.junit.After
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.AndroidKeyStoreStub
@@ -35,17 +39,22 @@ abstract class AppTest {
         Security.removeProvider("AndroidKeyStore")
     }
 
-    protected fun launch(online: Boolean = true, grant: List<String> = listOf(Manifest.permission.POST_NOTIFICATIONS)): MainActivity {
+    protected fun launch(online: Boolean = true, grant: List<String> = listOf(Manifest.permission.POST_NOTIFICATIONS)) =
+        launchController(online, grant).get()
+
+    protected fun launchController(
+        online: Boolean = true,
+        grant: List<String> = listOf(Manifest.permission.POST_NOTIFICATIONS),
+    ): ActivityController<MainActivity> {
         setOnline(online)
         shadowOf(app).grantPermissions(*grant.toTypedArray())
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
     protected fun setOnline(online: Boolean) {
-        if (!online) {
-            shadowOf(connectivityManager).setDefaultNetworkActive(false)
-        } else {
+        shadowOf(connectivityManager).setDefaultNetworkActive(online)
+        if (online) {
             val caps = ShadowNetworkCapabilities.newInstance()
             shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             listOf(
@@ -66,4 +75,16 @@ abstract class AppTest {
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     protected fun MainActivity.webView(): WebView = findViewById(R.id.webView)
+
+    protected fun MainActivity.visibility(id: Int) = findViewById<View>(id).visibility
+
+    /** A page request as the WebView hands it to its WebViewClient. */
+    protected fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 }
