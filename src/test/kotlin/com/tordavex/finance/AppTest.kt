@@ -26,8 +26,8 @@ import stubs.AndroidKeyStoreStub
 /** Starts MainActivity as Android does (launcher intent) with the key-store stand-in installed. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    protected val app: Application = RuntimeEnvironment.getApplication()
-    protected val connectivityManager: ConnectivityManager = app.getSystemService(ConnectivityManager::class.java)
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+    private val connectivityManager get() = app.getSystemService(ConnectivityManager::class.java)
 
     @Before
     fun installKeyStore() {
