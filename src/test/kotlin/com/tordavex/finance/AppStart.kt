@@ -3,7 +3,6 @@ package com.tordavex.finance
 import android.view.View
 import java.io.File
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.junit.Test
 import stubs.UpdateManifestServer
 
@@ -22,8 +21,6 @@ class AppStart : AppTest() {
         println("Lock screen shown: ${activity.findViewById<View>(R.id.secureOverlay).visibility == View.VISIBLE}")
         unlock()
         println("Lock screen shown after unlock: ${activity.findViewById<View>(R.id.secureOverlay).visibility == View.VISIBLE}")
-        Thread.sleep(2000)
-        idle()
-        println("Update dialog shown: ${ShadowDialog.getLatestDialog()?.isShowing == true}")
+        println("Update dialog shown: ${awaitDialog() != null}")
     }
 }

@@ -2,6 +2,7 @@ package com.tordavex.finance
 
 import android.Manifest
 import android.app.Application
+import android.app.Dialog
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.AndroidKeyStoreStub
 
@@ -73,6 +75,16 @@ abstract class AppTest {
     }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until a dialog shows, for up to two seconds (the update check runs on a thread). */
+    protected fun awaitDialog(): Dialog? {
+        repeat(40) {
+            idle()
+            ShadowDialog.getLatestDialog()?.let { return it }
+            Thread.sleep(50)
+        }
+        return null
+    }
 
     protected fun MainActivity.webView(): WebView = findViewById(R.id.webView)
 
