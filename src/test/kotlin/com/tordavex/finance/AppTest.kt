@@ -30,6 +30,7 @@ import stubs.AndroidKeyStoreStub
 abstract class AppTest {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     private val connectivityManager get() = app.getSystemService(ConnectivityManager::class.java)
+    private val notificationsOnly = listOf(Manifest.permission.POST_NOTIFICATIONS)
 
     @Before
     fun installKeyStore() {
@@ -41,13 +42,9 @@ abstract class AppTest {
         Security.removeProvider("AndroidKeyStore")
     }
 
-    protected fun launch(online: Boolean = true, grant: List<String> = listOf(Manifest.permission.POST_NOTIFICATIONS)) =
-        launchController(online, grant).get()
+    protected fun launch(online: Boolean = true, grant: List<String> = notificationsOnly) = launchController(online, grant).get()
 
-    protected fun launchController(
-        online: Boolean = true,
-        grant: List<String> = listOf(Manifest.permission.POST_NOTIFICATIONS),
-    ): ActivityController<MainActivity> {
+    protected fun launchController(online: Boolean = true, grant: List<String> = notificationsOnly): ActivityController<MainActivity> {
         setOnline(online)
         shadowOf(app).grantPermissions(*grant.toTypedArray())
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
