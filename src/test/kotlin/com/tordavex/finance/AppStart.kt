@@ -18,9 +18,9 @@ class AppStart : AppTest() {
         val activity = launch()
         println("Loaded: ${shadowOf(activity.webView()).lastLoadedUrl}")
         println("User agent: ${activity.webView().settings.userAgentString}")
-        println("Lock screen shown: ${activity.findViewById<View>(R.id.secureOverlay).visibility == View.VISIBLE}")
+        println("Lock screen shown: ${activity.visibility(R.id.secureOverlay) == View.VISIBLE}")
         unlock()
-        println("Lock screen shown after unlock: ${activity.findViewById<View>(R.id.secureOverlay).visibility == View.VISIBLE}")
+        println("Lock screen shown after unlock: ${activity.visibility(R.id.secureOverlay) == View.VISIBLE}")
         println("Update dialog shown: ${awaitDialog() != null}")
     }
 }

@@ -17,14 +17,6 @@ class LaunchTest : AppTest() {
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         assertTrue(webView.settings.userAgentString.endsWith(" TordavexFinanceAndroidApp/2.0"))
         assertEquals("${activity.getString(R.string.app_url)}?app_webview=1", shadowOf(webView).lastLoadedUrl)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.secureOverlay).visibility)
-    }
-
-    @Test
-    fun launchOfflineShowsTheOfflineScreen() {
-        val activity = launch(online = false)
-
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.offlineOverlay).visibility)
-        assertEquals(View.INVISIBLE, activity.webView().visibility)
+        assertEquals(View.VISIBLE, activity.visibility(R.id.secureOverlay))
     }
 }

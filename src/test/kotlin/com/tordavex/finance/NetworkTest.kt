@@ -14,6 +14,8 @@ class NetworkTest : AppTest() {
     fun offlineScreenFollowsTheNetworkAndRetryReloads() {
         val activity = launch(online = false)
         val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        assertEquals(View.VISIBLE, activity.visibility(R.id.offlineOverlay))
+        assertEquals(View.INVISIBLE, activity.visibility(R.id.webView))
         assertFalse(refresh.isEnabled)
 
         activity.findViewById<View>(R.id.retryButton).performClick()
