@@ -8,10 +8,10 @@ set -e
 cd target
 rm -rf aar-lib generated-sources/aapt && mkdir -p aar-lib/ids/values classes test-classes generated-sources/aapt
 first="" libres="" packages=""
-for aar in aar-test/*.aar; do
+for aar in aar/*.aar aar-test/*.aar; do
   name=$(basename "$aar" .aar) dir=aar-lib/$name
   unzip -qo "$aar" -d "$dir"
-  out=classes; [ -f "aar/$name.aar" ] || out=test-classes
+  out=classes; [ "${aar%%/*}" = aar ] || out=test-classes
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
   for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out"; done
   [ -d "$dir/res" ] || continue

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.TextView
 import java.security.Security
 import org.junit.After
 import org.junit.Before
@@ -82,6 +83,8 @@ abstract class AppTest {
         }
         return null
     }
+
+    protected fun Dialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text
 
     protected fun MainActivity.webView(): WebView = findViewById(R.id.webView)
 

@@ -9,11 +9,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient.FileChooserParams
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import org.junit.Assert.assertArrayEquals
@@ -108,7 +106,7 @@ class FileUploadTest : AppTest() {
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
             idle()
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            assertEquals("Camera access needed", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+            assertEquals("Camera access needed", dialog.title())
             dialog.getButton(button).performClick()
             idle()
         }

@@ -3,7 +3,6 @@ package com.tordavex.finance
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -26,7 +25,7 @@ class UpdateTest : AppTest() {
         unlock()
 
         val dialog = awaitDialog() as AlertDialog
-        assertEquals("Update Available", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        assertEquals("Update Available", dialog.title())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         val started = shadowOf(activity).nextStartedActivity
