@@ -60,6 +60,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.concurrent.Executor
+import java.util.concurrent.FutureTask
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
@@ -368,10 +369,11 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
-                pageLoadFailed = false
-                autoRetryScheduled = false
-                autoRetryCountdownSeconds = 0
-                stopAutoRetryPulse()
+                if (!pageLoadFailed) {
+                    autoRetryScheduled = false
+                    autoRetryCountdownSeconds = 0
+                    stopAutoRetryPulse()
+                }
                 swipeRefreshLayout.isRefreshing = false
                 updateUiState()
             }
@@ -435,11 +437,11 @@ class MainActivity : AppCompatActivity() {
                     val allowedResources = mutableListOf<String>()
 
                     if (wantsCamera) {
-                        // VIDEO_CAPTURE is the only resource ever granted, and only with camera permission
+                        // VIDEO_CAPTURE is the only resource ever granted, only to the app's origin and with camera permission
                         allowedResources.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                     }
 
-                    if (allowedResources.isNotEmpty() &&
+                    if (allowedResources.isNotEmpty() && isAppOrigin(request.origin?.toString()) &&
                         (wantsCamera &&
                             checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
                         request.grant(allowedResources.toTypedArray())
@@ -688,7 +690,6 @@ class MainActivity : AppCompatActivity() {
 
                 override fun onAuthenticationFailed() {
                     super.onAuthenticationFailed()
-                    dispatchWebAuthResult(action, false, "Biometric authentication failed.")
                 }
             },
         )
@@ -795,14 +796,22 @@ class MainActivity : AppCompatActivity() {
                 connection.connectTimeout = 6000
                 connection.readTimeout = 6000
                 connection.requestMethod = "GET"
-                val response = connection.inputStream.bufferedReader().use { it.readText() }
-                connection.disconnect()
+                val response = try {
+                    connection.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    connection.disconnect()
+                }
 
                 val json = JSONObject(response)
                 val remoteVersion = json.optString("version", "").trim()
                 val apkUrl = json.optString("apk_url", "").trim()
                 if (remoteVersion.isBlank() || apkUrl.isBlank()) return@runCatching
-                if (remoteVersion == currentVersion) return@runCatching
+                val remoteParts = remoteVersion.split('.').map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+                val currentParts = currentVersion.split('.').map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+                val remoteIsNewer = (0 until maxOf(remoteParts.size, currentParts.size))
+                    .map { remoteParts.getOrElse(it) { 0 }.compareTo(currentParts.getOrElse(it) { 0 }) }
+                    .firstOrNull { it != 0 } == 1
+                if (!remoteIsNewer) return@runCatching
 
                 runOnUiThread {
                     MaterialAlertDialogBuilder(this)
@@ -827,7 +836,7 @@ class MainActivity : AppCompatActivity() {
         val documentIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             type = primaryMime
-            putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+            putExtra(Intent.EXTRA_ALLOW_MULTIPLE, fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE)
             putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.toTypedArray())
         }
 
@@ -904,6 +913,11 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             .setNegativeButton("Cancel") { _, _ ->
+                filePathCallback?.onReceiveValue(null)
+                filePathCallback = null
+                cameraOutputUri = null
+            }
+            .setOnCancelListener {
                 filePathCallback?.onReceiveValue(null)
                 filePathCallback = null
                 cameraOutputUri = null
@@ -1029,6 +1043,12 @@ class MainActivity : AppCompatActivity() {
         return "${baseUrl}${separator}app_webview=1$cacheBustSuffix"
     }
 
+    private fun isAppOrigin(url: String?): Boolean {
+        val appUri = Uri.parse(getString(R.string.app_url))
+        val uri = Uri.parse(url ?: return false)
+        return uri.scheme == appUri.scheme && uri.host == appUri.host && uri.port == appUri.port
+    }
+
     private fun isOnline(): Boolean {
         val activeNetwork = connectivityManager.activeNetwork ?: return false
         val networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
@@ -1105,6 +1125,8 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun getSavedLoginCredentials(): String {
+            val forUnlockedApp = FutureTask { isUnlocked && isAppOrigin(webView.url) }.also { runOnUiThread(it) }.get()
+            if (!forUnlockedApp) return ""
             return securePreferences.getString("login_credentials", "") ?: ""
         }
 

@@ -65,7 +65,7 @@ class BridgeTest : AppTest() {
         activity.callPage("authenticate", "transfer")
         ShadowBiometricPrompt.failCurrentSessionOnce()
         idle()
-        assertEquals("""{"action":"transfer","success":false,"message":"Biometric authentication failed."}""", activity.pageEvent())
+        assertFalse("transfer" in activity.pageEvent())
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_TIMEOUT, "Timed out")
         idle()
         assertEquals("""{"action":"transfer","success":false,"message":"Timed out"}""", activity.pageEvent())
@@ -83,11 +83,13 @@ class BridgeTest : AppTest() {
     }
 
     @Test
-    fun signInIsKeptEncryptedUntilCleared() {
+    fun signInIsKeptEncryptedAndGivenOnlyToTheUnlockedAppUntilCleared() {
         launch().callPage("cacheLoginCredentials", " ada@bank.example ", "s3cret", "1")
         val activity = launch()
         activity.callPage("cacheLoginCredentials", "", "other", "true")
         activity.callPage("cacheLoginCredentials", "eve@bank.example", " ", "true")
+        assertEquals("", activity.callPage("getSavedLoginCredentials"))
+        unlock()
 
         val saved = JSONObject(activity.callPage("getSavedLoginCredentials") as String)
         assertEquals("ada@bank.example", saved.getString("email"))
@@ -96,6 +98,9 @@ class BridgeTest : AppTest() {
         assertTrue(saved.has("cachedAt"))
         val stored = app.getSharedPreferences("tordavex_secure_browser_storage", 0).all.values
         assertFalse(stored.any { "s3cret" in it.toString() || "ada@" in it.toString() })
+        activity.webView().loadUrl("https://other.example/")
+        assertEquals("", activity.callPage("getSavedLoginCredentials"))
+        activity.webView().loadUrl("https://app.tordavex.example/profile")
 
         activity.callPage("clearSavedLoginCredentials")
         assertEquals("", activity.callPage("getSavedLoginCredentials"))

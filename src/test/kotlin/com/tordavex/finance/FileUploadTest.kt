@@ -99,7 +99,7 @@ class FileUploadTest : AppTest() {
     @Test
     fun refusedCameraOffersTheGalleryOrCancels() {
         val activity = launch()
-        fun refuseCamera(button: Int) {
+        fun refuseCamera(): AlertDialog {
             activity.chooseFiles(params("image/*", capture = true))
             val asked = shadowOf(activity).lastRequestedPermission
             assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
@@ -107,17 +107,22 @@ class FileUploadTest : AppTest() {
             idle()
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             assertEquals("Camera access needed", dialog.title())
-            dialog.getButton(button).performClick()
-            idle()
+            return dialog
         }
 
-        refuseCamera(DialogInterface.BUTTON_POSITIVE)
+        refuseCamera().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         val photo = Uri.parse("content://gallery/1")
         assertEquals(Intent.ACTION_CHOOSER, activity.answer(Activity.RESULT_OK, Intent().setData(photo)).action)
         assertArrayEquals(arrayOf(photo), received.single())
 
-        refuseCamera(DialogInterface.BUTTON_NEGATIVE)
+        refuseCamera().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
         assertEquals(2, received.size)
+        assertNull(received.last())
+        refuseCamera().cancel()
+        idle()
+        assertEquals(3, received.size)
         assertNull(received.last())
     }
 }

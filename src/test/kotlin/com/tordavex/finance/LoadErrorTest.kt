@@ -36,7 +36,7 @@ class LoadErrorTest : AppTest() {
     }
 
     @Test
-    fun onlyMainFrameErrorsShowTheScreenAndRetryButtonOrPageLoadClearIt() {
+    fun onlyMainFrameErrorsShowTheScreenUntilTheRetryButton() {
         val activity = launch()
         val webView = activity.webView()
         val client = shadowOf(webView).webViewClient
@@ -45,14 +45,12 @@ class LoadErrorTest : AppTest() {
         assertEquals(View.GONE, activity.visibility(R.id.loadErrorOverlay))
 
         client.onReceivedHttpError(webView, request("https://app.tordavex.example/"), null)
+        client.onPageFinished(webView, "https://app.tordavex.example/")
         assertEquals(View.VISIBLE, activity.visibility(R.id.loadErrorOverlay))
+        assertEquals(View.VISIBLE, activity.visibility(R.id.loadErrorRetryStatus))
         val urlBefore = shadowOf(webView).lastLoadedUrl
         activity.findViewById<View>(R.id.loadErrorRetryButton).performClick()
         assertTrue(shadowOf(webView).lastLoadedUrl != urlBefore && shadowOf(webView).lastLoadedUrl.contains("&app_cache_bust="))
-        assertEquals(View.GONE, activity.visibility(R.id.loadErrorOverlay))
-
-        client.onReceivedError(webView, request("https://app.tordavex.example/"), null)
-        client.onPageFinished(webView, "https://app.tordavex.example/")
         assertEquals(View.GONE, activity.visibility(R.id.loadErrorOverlay))
         assertEquals(View.VISIBLE, activity.visibility(R.id.webView))
     }

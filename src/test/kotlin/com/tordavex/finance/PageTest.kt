@@ -31,17 +31,17 @@ class PageTest : AppTest() {
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
-    private class PageRequest(private val wanted: Array<String>) : PermissionRequest() {
+    private class PageRequest(private val wanted: Array<String>, private val origin: String = "https://app.tordavex.example/") : PermissionRequest() {
         var granted: Array<String>? = null
         var denied = false
-        override fun getOrigin(): Uri = Uri.parse("https://app.tordavex.example/")
+        override fun getOrigin(): Uri = Uri.parse(origin)
         override fun getResources() = wanted
         override fun grant(resources: Array<String>) { granted = resources }
         override fun deny() { denied = true }
     }
 
     @Test
-    fun pageGetsTheCameraOnlyWithCameraPermission() {
+    fun appPageGetsTheCameraOnlyWithCameraPermission() {
         val activity = launch()
         val chrome = shadowOf(activity.webView()).webChromeClient
         val video = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
@@ -52,6 +52,7 @@ class PageTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val withPermission = PageRequest(video).also(chrome::onPermissionRequest)
         assertArrayEquals(video, withPermission.granted)
+        assertTrue(PageRequest(video, "https://other.example/").also(chrome::onPermissionRequest).denied)
         val microphone = PageRequest(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE)).also(chrome::onPermissionRequest)
         assertTrue(microphone.denied)
     }
