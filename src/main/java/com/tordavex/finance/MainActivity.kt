@@ -806,8 +806,9 @@ class MainActivity : AppCompatActivity() {
                 val remoteVersion = json.optString("version", "").trim()
                 val apkUrl = json.optString("apk_url", "").trim()
                 if (remoteVersion.isBlank() || apkUrl.isBlank()) return@runCatching
-                val remoteParts = remoteVersion.split('.').map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
-                val currentParts = currentVersion.split('.').map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+                val (remoteParts, currentParts) = listOf(remoteVersion, currentVersion).map { version ->
+                    version.split('.').map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+                }
                 val remoteIsNewer = (0 until maxOf(remoteParts.size, currentParts.size))
                     .map { remoteParts.getOrElse(it) { 0 }.compareTo(currentParts.getOrElse(it) { 0 }) }
                     .firstOrNull { it != 0 } == 1
@@ -912,11 +913,7 @@ class MainActivity : AppCompatActivity() {
                     startActivity(settingsIntent)
                 }
             }
-            .setNegativeButton("Cancel") { _, _ ->
-                filePathCallback?.onReceiveValue(null)
-                filePathCallback = null
-                cameraOutputUri = null
-            }
+            .setNegativeButton("Cancel") { dialog, _ -> dialog.cancel() }
             .setOnCancelListener {
                 filePathCallback?.onReceiveValue(null)
                 filePathCallback = null
