@@ -11,6 +11,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -33,6 +34,9 @@ import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebChromeClient.FileChooserParams
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -87,7 +91,7 @@ class MainActivity : AppCompatActivity() {
     private var splashFadeCompleted = false
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private var cameraOutputUri: Uri? = null
-    private var pendingFileChooserParams: WebChromeClient.FileChooserParams? = null
+    private var pendingFileChooserParams: FileChooserParams? = null
     private val autoRetryHandler = Handler(Looper.getMainLooper())
     private var autoRetryScheduled = false
     private var autoRetryCountdownSeconds = 0
@@ -363,7 +367,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun shouldOverrideUrlLoading(
                 view: WebView?,
-                request: android.webkit.WebResourceRequest?,
+                request: WebResourceRequest?,
             ): Boolean {
                 return handleCustomScheme(request?.url?.toString())
             }
@@ -380,8 +384,8 @@ class MainActivity : AppCompatActivity() {
 
             override fun onReceivedHttpError(
                 view: WebView?,
-                request: android.webkit.WebResourceRequest?,
-                errorResponse: android.webkit.WebResourceResponse?,
+                request: WebResourceRequest?,
+                errorResponse: WebResourceResponse?,
             ) {
                 if (request?.isForMainFrame == true) {
                     pageLoadFailed = true
@@ -393,8 +397,8 @@ class MainActivity : AppCompatActivity() {
 
             override fun onReceivedError(
                 view: WebView?,
-                request: android.webkit.WebResourceRequest?,
-                error: android.webkit.WebResourceError?,
+                request: WebResourceRequest?,
+                error: WebResourceError?,
             ) {
                 if (request?.isForMainFrame == true) {
                     pageLoadFailed = true
@@ -770,7 +774,7 @@ class MainActivity : AppCompatActivity() {
 
         val notification = NotificationCompat.Builder(this, bankNotificationChannelId)
             .setSmallIcon(R.drawable.ic_notification)
-            .setLargeIcon(android.graphics.BitmapFactory.decodeResource(resources, R.drawable.tordavex_bank_logo))
+            .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.tordavex_bank_logo))
             .setContentTitle(title)
             .setContentText(message)
             .setStyle(NotificationCompat.BigTextStyle().bigText(message))
