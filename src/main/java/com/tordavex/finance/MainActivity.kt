@@ -638,8 +638,7 @@ class MainActivity : AppCompatActivity() {
 
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     super.onAuthenticationError(errorCode, errString)
-                    val negativeButton = BiometricPrompt.ERROR_NEGATIVE_BUTTON
-                    if (errorCode == negativeButton) {
+                    if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                         Toast.makeText(
                             this@MainActivity,
                             "Authentication required to access the banking app.",
@@ -690,10 +689,6 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         dispatchWebAuthResult(action, false, errString.toString())
                     }
-                }
-
-                override fun onAuthenticationFailed() {
-                    super.onAuthenticationFailed()
                 }
             },
         )
